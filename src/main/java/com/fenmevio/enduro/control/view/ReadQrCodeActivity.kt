@@ -13,7 +13,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import com.fenmevio.enduro.control.analyzer.QrCodeAnalyzer
 import com.fenmevio.enduro.control.team.databinding.ActivityReadQrCodeBinding
-import java.util.concurrent.Executors
 
 /**
  * Shows the camera with the box of the code found and returns the first value that
@@ -41,6 +40,7 @@ class ReadQrCodeActivity : AppCompatActivity(), QrCodeAnalyzer.QrCodeAnalyzerRes
 
     private fun startCamera() {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
+        val mainThread = ContextCompat.getMainExecutor(this)
 
         cameraProviderFuture.addListener({
             val preview = Preview.Builder().build()
@@ -48,7 +48,7 @@ class ReadQrCodeActivity : AppCompatActivity(), QrCodeAnalyzer.QrCodeAnalyzerRes
 
             val imageAnalysis = ImageAnalysis.Builder().build()
             imageAnalysis.setAnalyzer(
-                Executors.newSingleThreadExecutor(),
+                mainThread,
                 QrCodeAnalyzer(
                     this, barcodeBoxView,
                     binding.previewView.width.toFloat(), binding.previewView.height.toFloat(), this
@@ -56,7 +56,7 @@ class ReadQrCodeActivity : AppCompatActivity(), QrCodeAnalyzer.QrCodeAnalyzerRes
             )
 
             cameraProviderFuture.get().bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageAnalysis)
-        }, ContextCompat.getMainExecutor(this))
+        }, mainThread)
     }
 
     override fun qrcodeAnalyzerResult(value: String) {
