@@ -29,6 +29,7 @@ class QrCodeAnalyzer(
 ) : ImageAnalysis.Analyzer {
 
     private val sharedPreferencesHelper = SharedPreferencesHelper(context)
+    private val scanner = BarcodeScanning.getClient(BarcodeScannerOptions.Builder().build())
     private var scaleX = 1f
     private var scaleY = 1f
 
@@ -59,9 +60,7 @@ class QrCodeAnalyzer(
                 image.imageInfo.rotationDegrees
             )
 
-            val options = BarcodeScannerOptions.Builder().build()
-
-            BarcodeScanning.getClient(options)
+            scanner
                 .process(inputImage)
                 .addOnSuccessListener { barcodes ->
 
@@ -83,10 +82,12 @@ class QrCodeAnalyzer(
                     }
                 }
                 .addOnFailureListener { }
+                // CameraX holds back further frames until each proxy is closed; the scanner reads
+                // the frame until its task completes.
+                .addOnCompleteListener { image.close() }
+        } else {
+            image.close()
         }
-        // Runs whether or not a frame was present; CameraX holds back further frames until each
-        // proxy is closed.
-        image.close()
     }
 
     private fun extractValue(value: String): String? {

@@ -39,6 +39,7 @@ import java.nio.ByteBuffer
 @RunWith(RobolectricTestRunner::class)
 class ReadQrCodeActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+    private var framesClosed = 0
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -92,6 +93,7 @@ class ReadQrCodeActivityTest {
             when (method.name) {
                 "getImage" -> image
                 "getImageInfo" -> info
+                "close" -> { framesClosed++; null }
                 else -> null
             }
         } as ImageProxy
@@ -103,7 +105,10 @@ class ReadQrCodeActivityTest {
         val preview = root.getChildAt(0) as PreviewView
         val box = root.getChildAt(1) as BarcodeBoxView
         QrCodeAnalyzer(activity, box, preview.width.toFloat(), preview.height.toFloat(), activity).analyze(frame(text))
+        assertEquals("closed while the scan runs", 0, framesClosed)
         idle()
+        assertEquals(1, framesClosed)
+        framesClosed = 0
         return BarcodeBoxView::class.java.getDeclaredField("mRect").apply { isAccessible = true }.get(box) as RectF
     }
 
