@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Rect
 import android.graphics.RectF
+import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
@@ -19,7 +20,7 @@ import com.google.mlkit.vision.common.InputImage
  * CameraX and identifying if it is a QR Code that must be drawn on
  * the screen.
  */
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 class QrCodeAnalyzer(
     private val context: Context,
     private val barcodeBoxView: BarcodeBoxView,
