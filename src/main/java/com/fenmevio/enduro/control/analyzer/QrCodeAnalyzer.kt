@@ -71,8 +71,8 @@ class QrCodeAnalyzer(
                         barcodes.forEach { barcode: Barcode ->
                             barcode.boundingBox?.let { rect -> barcodeBoxView.setRect(adjustBoundingRect(rect)) }
                             barcode.rawValue?.let { value ->
-                                extractValue(value)?.let { it1 ->
-                                    analyzerObserver.qrcodeAnalyzerResult(it1)
+                                extractValue(value)?.let { extractedValue ->
+                                    analyzerObserver.qrcodeAnalyzerResult(extractedValue)
                                 }
                             }
                         }

@@ -62,9 +62,9 @@ class MainActivityHelper(private val binding: ActivityMainBinding, private val c
      */
     fun checkDeviceTime() {
         // Missing setting defaults to 0, and any value other than 1 counts as manual time.
-        val time = Settings.Global.getInt(context.contentResolver, Settings.Global.AUTO_TIME, 0)
+        val autoTime = Settings.Global.getInt(context.contentResolver, Settings.Global.AUTO_TIME, 0)
 
-        if (time != 1) {
+        if (autoTime != 1) {
             showErrorMessage(R.string.device_time_error)
         }
     }
@@ -247,8 +247,8 @@ class MainActivityHelper(private val binding: ActivityMainBinding, private val c
 
         val stringBuilder = StringBuilder()
 
-        for (team in times) {
-            stringBuilder.append("${team.checkpoint}: ${team.time}\n")
+        for (teamTime in times) {
+            stringBuilder.append("${teamTime.checkpoint}: ${teamTime.time}\n")
         }
 
         return stringBuilder.toString()
@@ -271,8 +271,8 @@ class MainActivityHelper(private val binding: ActivityMainBinding, private val c
         stringBuilder.append("${sharedPreferencesHelper.readTeamNumber()} - ${sharedPreferencesHelper.readTeamName()}")
         stringBuilder.append("\n")
 
-        for (team in times) {
-            stringBuilder.append("${team.checkpoint}: ${team.time}\n")
+        for (teamTime in times) {
+            stringBuilder.append("${teamTime.checkpoint}: ${teamTime.time}\n")
         }
 
         return stringBuilder.toString()

@@ -51,11 +51,11 @@ class SharedPreferencesHelper(context: Context) {
      * Receive a list of Team Times and save it in the shared preferences previously
      * transforming it into an JSON.
      */
-    fun saveTimes(teams: List<TeamTime>) {
+    fun saveTimes(times: List<TeamTime>) {
         val gson = Gson()
         // apply() writes to disk in the background, but later reads through the same preferences
         // already see the new value.
-        sharedPreferences.edit().putString(TEAM_TIMES, gson.toJson(teams)).apply()
+        sharedPreferences.edit().putString(TEAM_TIMES, gson.toJson(times)).apply()
     }
 
     /**
@@ -65,10 +65,10 @@ class SharedPreferencesHelper(context: Context) {
     @Suppress("UNCHECKED_CAST")
     fun readTimes(): ArrayList<TeamTime> {
         // The "[]" default makes the first read return an empty list instead of null.
-        val teamJson = sharedPreferences.getString(TEAM_TIMES, "[]")
+        val timesJson = sharedPreferences.getString(TEAM_TIMES, "[]")
 
         return Gson().fromJson(
-            teamJson, object : TypeToken<ArrayList<TeamTime>>() {}.type
+            timesJson, object : TypeToken<ArrayList<TeamTime>>() {}.type
         )
     }
 
